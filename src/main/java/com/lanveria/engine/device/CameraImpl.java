@@ -31,6 +31,10 @@ public class CameraImpl {
 	 */
 	public static int REQ_ID_CAMERA = 0;
 	public static int REQ_ID_CROP = 0;
+	/**
+	 * The capture that open() started last; the activity hands its results to it.
+	 */
+	public static CameraImpl pending = null;
 	
 	public String path;
 	public int id;
@@ -159,6 +163,7 @@ public class CameraImpl {
 	}
 	
 	public void open() {
+		pending = this;
 		cameraImageName = Utils.randomFileName(".jpg");
 		if (path.lastIndexOf(File.separator) != path.length() - 1) {
 			path += File.separator;
