@@ -215,7 +215,7 @@ public class WebViewImpl {
                     "function native_call(stringData){" +
                     "lanveria_webview.call(stringData);}" +
                     " function native_close(){" +
-                    "boyaa_webview.close();}';" +
+                    "lanveria_webview.close();}';" +
                     "parent.appendChild(script);" +
                     "})()";
 
@@ -501,6 +501,7 @@ public class WebViewImpl {
         webview.setHorizontalScrollBarEnabled(param.enableHScroll);
         webview.setVerticalScrollBarEnabled(param.enableVScroll);
         webview.setOverScrollMode(View.OVER_SCROLL_NEVER);
+        webview.setBackgroundColor(param.getBackgroundRGB());
 
         WebSettings webSettings = webview.getSettings();
         webSettings.setDomStorageEnabled(true);
