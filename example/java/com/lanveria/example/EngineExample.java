@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -37,11 +38,15 @@ public class EngineExample {
     /**
      * Starts the app as Android does, with the launcher intent that the manifest declares.
      */
-    public static Activity launch() throws ClassNotFoundException {
+    public static ActivityController<? extends Activity> launchController() throws ClassNotFoundException {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(activity, intent).setup().get();
+        return Robolectric.buildActivity(activity, intent).setup();
+    }
+
+    public static Activity launch() throws ClassNotFoundException {
+        return launchController().get();
     }
 
     @Test
