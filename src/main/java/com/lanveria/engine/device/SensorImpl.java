@@ -134,9 +134,12 @@ class SensorImpl {
             while (true) {
                 synchronized (syncThread) {
                     try {
-                        // Waits without a predicate. Every wakeup rechecks all flags, so spurious
-                        // or unrelated notifications just loop again. Interrupts are ignored.
-                        syncThread.wait();
+                        // Waits only while nothing is asked of it, so a request made between two
+                        // turns is not missed. Every wakeup rechecks all flags, so spurious or
+                        // unrelated notifications just loop again. Interrupts are ignored.
+                        if (!askThreadExit && askThreadPause == isThreadPause && !hasData) {
+                            syncThread.wait();
+                        }
                     } catch (InterruptedException e) {
                         /* ignore */
                     }
