@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import com.lanveria.engine.stub.EngineStub;
@@ -33,10 +34,13 @@ public class PermissionsImplTest {
         activity = EngineExample.launch();
     }
 
-    /** The system's answer to the last prompt, handed to the activity. */
+    /** The system's answer to the last prompt, handed back as the prompt's result, as Android does; none is a cancel. */
     private void answer(int... grantResults) {
-        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent data = grantResults.length == 0 ? null : new Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, grantResults);
+        shadowOf(activity).receiveResult(prompt, data == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, data);
     }
 
     @Test
