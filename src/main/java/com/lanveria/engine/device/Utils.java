@@ -23,11 +23,15 @@ public class Utils {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(imagePath, options);
-        if (options.outWidth <= 0 || options.outHeight <= 0) {
+        return fit(options.outWidth, options.outHeight, width, height);
+    }
+
+    private static Point fit(int imageWidth, int imageHeight, int width, int height) {
+        if (imageWidth <= 0 || imageHeight <= 0) {
             return new Point(width, height);
         }
-        float scale = Math.min((float) width / options.outWidth, (float) height / options.outHeight);
-        return new Point(Math.round(options.outWidth * scale), Math.round(options.outHeight * scale));
+        float scale = Math.min((float) width / imageWidth, (float) height / imageHeight);
+        return new Point(Math.round(imageWidth * scale), Math.round(imageHeight * scale));
     }
 
     /**
@@ -39,7 +43,7 @@ public class Utils {
         if (bitmap == null) {
             return null;
         }
-        Point size = calcScaleSize(srcPath, width, height);
+        Point size = fit(bitmap.getWidth(), bitmap.getHeight(), width, height);
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, size.x, size.y, true);
         File dst = new File(dstDir, randomFileName(format == Bitmap.CompressFormat.PNG ? ".png" : ".jpg"));
         try (FileOutputStream out = new FileOutputStream(dst)) {
