@@ -225,11 +225,12 @@ public class PermissionsImpl {
     public static void request(int type, int id) {
         int status = getStatus(type);
 
-        // Only STATUS_NOT_DETERMINED leads to the system permission prompt.
+        // Only STATUS_NOT_DETERMINED leads to the system permission prompt; a granted one is
+        // reported as granted at once.
         if (status == STATUS_NOT_DETERMINED) {
             doRequest(type, id);
         } else {
-            onResult(id, false);
+            onResult(id, status == STATUS_GRANTED);
         }
     }
 

@@ -67,7 +67,7 @@ public class PermissionsImplTest {
         assertEquals(1, PermissionsImpl.getStatus(1));
         PermissionsImpl.request(1, 10);
         assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertNotNull(EngineStub.take("PermissionsImpl.nativeEvent(10, false)"));
+        assertNotNull(EngineStub.take("PermissionsImpl.nativeEvent(10, true)"));
     }
 
     @Test
