@@ -180,13 +180,15 @@ class SensorImpl {
                         hasData = false;
                         // askExit is set only when releaseAccelerometer is called from this
                         // thread, for example inside a native callback. It takes effect after the
-                        // current batch is delivered.
+                        // current batch is delivered, and releases any thread still waiting.
                         if (askExit) {
+                            isThreadExit = true;
                             Log.e("Sensor " + Thread.currentThread().getName(), "exit");
                             sensorManager.unregisterListener(accSensor);
                             if (handlerThread.isAlive()) {
                                 handlerThread.quitSafely();
                             }
+                            syncThread.notifyAll();
                             break;
                         }
                         syncThread.notifyAll();
@@ -227,7 +229,8 @@ class SensorImpl {
     static native void nativeAccelerometerEvent(float axisX, float axisY, float axisZ, double timeStamp);
 
     /**
-     * Blocks until the loop confirms the pause. An interrupt is re-flagged, and waiting continues.
+     * Blocks until the loop confirms the pause or exits. An interrupt is re-flagged, and waiting
+     * continues.
      * It must not be called from the loop thread, which would then wait on itself.
      */
     public static void onPause() {
@@ -236,7 +239,7 @@ class SensorImpl {
             synchronized (syncThread) {
                 askThreadPause = true;
                 syncThread.notifyAll();
-                while (!isThreadPause) {
+                while (!isThreadPause && !isThreadExit) {
                     try {
                         syncThread.wait();
                     } catch (InterruptedException e) {
@@ -258,7 +261,7 @@ class SensorImpl {
                 // the loop clears it.
                 isThreadPause = true;
                 syncThread.notifyAll();
-                while (isThreadPause) {
+                while (isThreadPause && !isThreadExit) {
                     try {
                         syncThread.wait();
                     } catch (InterruptedException e) {
@@ -271,8 +274,8 @@ class SensorImpl {
     }
 
     /**
-     * From another thread, this blocks until the loop exits. From the loop thread, it only sets
-     * askExit, because waiting there could never be answered.
+     * From another thread, this blocks until the loop exits, and returns at once when none runs.
+     * From the loop thread, it only sets askExit, because waiting there could never be answered.
      */
     public static void releaseAccelerometer() {
         Log.e("Sensor " + Thread.currentThread().getName(), "releaseAccelerometer begin");
@@ -280,7 +283,7 @@ class SensorImpl {
             synchronized (syncThread) {
                 askThreadExit = true;
                 syncThread.notifyAll();
-                while (!isThreadExit) {
+                while (threadId > 0 && !isThreadExit) {
                     try {
                         syncThread.wait();
                     } catch (InterruptedException e) {

@@ -38,6 +38,11 @@ public class SensorImplTest {
         ActivityController<? extends Activity> controller = EngineExample.launchController();
         Activity activity = controller.get();
         SensorImpl.catchAccelerometer(60);
+        // With no loop running, a release from another thread returns at once.
+        Thread release = new Thread(SensorImpl::releaseAccelerometer, "RenderThread");
+        release.start();
+        release.join(5000);
+        assertFalse(release.isAlive());
 
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
         SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
