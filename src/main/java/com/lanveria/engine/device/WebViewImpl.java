@@ -147,6 +147,7 @@ public class WebViewImpl {
         public void destroyLayout() {
             if (null != layout) {
                 layout.removeAllViews();
+                ((ViewGroup) layout.getParent()).removeView(layout);
                 webview.setVisibility(View.GONE);
                 webview.destroy();
 
@@ -240,7 +241,7 @@ public class WebViewImpl {
                         param.height
                 ));
 
-                rootLayout.setBackgroundColor(android.R.color.transparent);
+                rootLayout.setBackgroundColor(Color.TRANSPARENT);
 
                 param.layout.addView(rootLayout);
 
@@ -254,7 +255,7 @@ public class WebViewImpl {
 
                 layout.setLayoutParams(lp);
                 layout.setOrientation(LinearLayout.HORIZONTAL);
-                layout.setBackgroundColor(android.R.color.transparent);
+                layout.setBackgroundColor(Color.TRANSPARENT);
                 layout.setGravity(Gravity.CENTER);
 
                 rootLayout.addView(layout);
@@ -263,7 +264,7 @@ public class WebViewImpl {
 
                 ImageView loadingmorepic = new ImageView(Device.getActivity());
                 loadingmorepic.setLayoutParams(new ViewGroup.LayoutParams(
-                        param.loadingBarImageH,
+                        param.loadingBarImageW,
                         param.loadingBarImageH
                 ));
                 loadingmorepic.setImageDrawable(progress);
@@ -287,7 +288,7 @@ public class WebViewImpl {
                     TextView loadingMoreText = new TextView(Device.getActivity());
                     loadingMoreText.setText(param.loadingBarText);
 
-                    loadingMoreText.setTextAppearance(Device.getActivity(), android.R.attr.textAppearanceMedium);
+                    loadingMoreText.setTextAppearance(Device.getActivity(), android.R.style.TextAppearance_Medium);
 
                     layout.addView(loadingMoreText);
                 }
@@ -636,7 +637,10 @@ public class WebViewImpl {
         if(_param.layout != null) {
             Device.getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    _param.layout.setVisibility( _visible ? FrameLayout.VISIBLE : FrameLayout.INVISIBLE );
+                    // A close posted before this task may have taken the layout away already.
+                    if (_param.layout != null) {
+                        _param.layout.setVisibility( _visible ? FrameLayout.VISIBLE : FrameLayout.INVISIBLE );
+                    }
                 }
             });
         }

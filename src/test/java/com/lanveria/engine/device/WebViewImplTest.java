@@ -19,6 +19,7 @@ import com.lanveria.example.EngineExample;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +79,16 @@ public class WebViewImplTest {
         WebViewImpl.close(param);
         assertNull(param.layout);
         assertEquals(0, layout.getChildCount());
+
+        // The engine's close, then a setVisible, both posted from its render thread.
+        WebViewImpl.loadUrl(param, "https://game.test/page");
+        Thread engine = new Thread(() -> {
+            WebViewImpl.close(param);
+            WebViewImpl.setVisible(param, true);
+        }, "RenderThread");
+        engine.start();
+        engine.join();
+        ShadowLooper.idleMainLooper();
+        assertNull(param.layout);
     }
 }
