@@ -122,11 +122,11 @@ public class PowerInfoImpl {
         int fullEnergy = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
 
         // level与fullE之比即为当前电池与最大电池之比。
-        float isRemainBattery = ((float) level) / ((float) fullEnergy);
+        float remainingBattery = (float) level / fullEnergy;
 
         // Example: level 45 with scale 100 gives 0.45. If both extras are missing, -1/-1 gives
         // 1.0.
-        return isRemainBattery;
+        return remainingBattery;
 
     }
 
@@ -169,16 +169,15 @@ public class PowerInfoImpl {
 
         // Are we charging / charged ?
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-        boolean isCharging = false;
-        // BATTERY_STATUS_CHARGING has the same value, 2, as BATTERY_PLUGGED_USB, so this test
-        // covers USB. A missing extra (-1) or any other plug type gives false.
-        if (chargePlug == BatteryManager.BATTERY_STATUS_CHARGING
+        boolean isPlugged = false;
+        // A missing extra (-1) or any other plug type gives false.
+        if (chargePlug == BatteryManager.BATTERY_PLUGGED_USB
             || chargePlug == BatteryManager.BATTERY_PLUGGED_AC
             || chargePlug == BatteryManager.BATTERY_PLUGGED_WIRELESS) {
-            isCharging = true;
+            isPlugged = true;
         }
 
-        return isCharging;
+        return isPlugged;
     }
 
     /**
