@@ -26,11 +26,7 @@ public class ClipboardImpl {
 				try {
 					CharSequence cs = item.getText();
 					if (cs != null) {
-						if (cs instanceof String) {
-							str = (String) cs;
-						} else {
-							str = cs.toString();
-						}
+						str = cs.toString();
 					}
 				} catch (Throwable e) {
 					
@@ -45,6 +41,5 @@ public class ClipboardImpl {
 			ClipData clip = ClipData.newPlainText("", str);
 			clipboard.setPrimaryClip(clip);
 		}
-		return;
 	}
 }
