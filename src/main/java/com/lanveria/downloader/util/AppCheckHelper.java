@@ -35,7 +35,7 @@ public class AppCheckHelper {
 			info = pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			if(info != null){
 				isAppInstalled = true;
-			}//if
+			}
 		}catch(NameNotFoundException e){
 			e.printStackTrace();
 		}
@@ -54,12 +54,10 @@ public class AppCheckHelper {
 	}
 	
 	public static PackageInfo getUninstalledApkInfo(Context context,String path){
-		PackageInfo info = null;
 		PackageManager pm = context.getPackageManager();
 		// Reads an APK file that is not installed and returns null if the archive cannot be
 		// parsed.
-		info = pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
-		return info;
+		return pm.getPackageArchiveInfo(path, PackageManager.GET_ACTIVITIES);
 	}
 	
 	/**
