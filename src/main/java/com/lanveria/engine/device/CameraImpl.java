@@ -80,7 +80,6 @@ public class CameraImpl {
 	}
 	
 	private void onResultCamera(int resultCode, Intent data) {
-		int resultCodeFailed = CAMERA_OPEN_CANCEL;
 		if (resultCode == Activity.RESULT_OK) {
 			if (edit) {
 				// In edit mode the capture file is kept until the crop result arrives, and is
@@ -88,9 +87,9 @@ public class CameraImpl {
 				crop();
 			} else {
 				if (cameraImageFile.exists()) {
-					String path = Utils.scaleAndSaveBitmap(cameraImageFile.getAbsolutePath(), width, height, this.path, format == IMAGE_PNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality);
-					if (path != null) {
-						onResultSuccess(path);
+					String savedPath = Utils.scaleAndSaveBitmap(cameraImageFile.getAbsolutePath(), width, height, path, format == IMAGE_PNG ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, quality);
+					if (savedPath != null) {
+						onResultSuccess(savedPath);
 					} else {
 						onResultFailed(CAMERA_OPEN_ERROR);
 					}
@@ -99,12 +98,11 @@ public class CameraImpl {
 				}
 			}
 		} else {
-			onResultFailed(resultCodeFailed);
+			onResultFailed(CAMERA_OPEN_CANCEL);
 		}
 	}
 	
 	private void onResultCrop(int resultCode, Intent data) {
-		int resultCodeFailed = CAMERA_OPEN_CANCEL;
 		if (resultCode == Activity.RESULT_OK) {
 			// RESULT_OK with a null Intent still counts as an error.
 			if (data == null) {
@@ -115,7 +113,7 @@ public class CameraImpl {
 				onResultSuccess(cropImageName);
 			}
 		} else {
-			onResultFailed(resultCodeFailed);
+			onResultFailed(CAMERA_OPEN_CANCEL);
 		}
 	}
 
