@@ -43,7 +43,7 @@ public class ContactsImpl {
         if (count > 0) {
         	// All phone numbers are loaded first and joined by contact id in memory. Contacts
         	// without numbers keep null number fields.
-        	HashMap<String, Contact> phoneList = readPhones();
+        	HashMap<String, Contact> phones = readPhones();
         	Cursor cursor = null;
         	long t = System.currentTimeMillis();
         	String[] projection = new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME };
@@ -65,17 +65,17 @@ public class ContactsImpl {
 				int columnIndexID = cursor.getColumnIndex(ContactsContract.Contacts._ID);
 				int columnIndexDisplayName = cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME);
 	            while (cursor.moveToNext()) {
-	            	Contact obj = new Contact();
-	            	obj.id = cursor.getString(columnIndexID);
-	                obj.name = cursor.getString(columnIndexDisplayName);
-	                Contact tmp = phoneList.get(obj.id);
-	                if (tmp != null) {
-	                	obj.mobileNumber = tmp.mobileNumber;
-	                	obj.homeNumber = tmp.homeNumber;
-	                	obj.workNumber = tmp.workNumber;
-	                	obj.otherNumber = tmp.otherNumber;
+	            	Contact contact = new Contact();
+	            	contact.id = cursor.getString(columnIndexID);
+	                contact.name = cursor.getString(columnIndexDisplayName);
+	                Contact numbers = phones.get(contact.id);
+	                if (numbers != null) {
+	                	contact.mobileNumber = numbers.mobileNumber;
+	                	contact.homeNumber = numbers.homeNumber;
+	                	contact.workNumber = numbers.workNumber;
+	                	contact.otherNumber = numbers.otherNumber;
 	                }
-	                arrayList.add(obj);
+	                arrayList.add(contact);
 	            }
 	            cursor.close();
 	        }
