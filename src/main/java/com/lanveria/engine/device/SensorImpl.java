@@ -110,8 +110,7 @@ class SensorImpl {
                             accelY = -temp;
                         }
 
-                        AccelerometerData data;
-                        data = new AccelerometerData();
+                        AccelerometerData data = new AccelerometerData();
                         data.x = accelX;
                         data.y = accelY;
                         data.z = accelZ;
