@@ -83,9 +83,8 @@ public class NetworkInfoImpl {
     private static String getMobileNetworkTypeName() {
         String typeName = "unknown";
         TelephonyManager telephonyManager = Device.getTelephonyManager();
-        // 0 equals TelephonyManager.NETWORK_TYPE_UNKNOWN, so a SecurityException (for example,
-        // READ_PHONE_STATE not granted) ends up as "unknown".
-        int networkType = 0;
+        // A SecurityException (for example, READ_PHONE_STATE not granted) ends up as "unknown".
+        int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
         try {
             networkType = telephonyManager.getNetworkType();
         } catch (SecurityException e) {
