@@ -74,7 +74,7 @@ public class WebViewImpl {
         public boolean enableVScroll = true;
         public boolean enableHScroll = false;
 
-        public int backgroundColor = 0xFFFFFFFF;
+        public int backgroundColor = Color.WHITE;
 
         // 载入的URL
         public String url;
@@ -275,9 +275,8 @@ public class WebViewImpl {
                         Animation.RELATIVE_TO_SELF,0.5f
                 );
 
-                LinearInterpolator _lir = new LinearInterpolator();
-                _anim.setInterpolator(_lir);
-                _anim.setRepeatCount(-1);
+                _anim.setInterpolator(new LinearInterpolator());
+                _anim.setRepeatCount(Animation.INFINITE);
                 _anim.setDuration(1000);
                 loadingmorepic.setAnimation(_anim);
                 loadingmorepic.startAnimation(_anim);
